@@ -1,0 +1,8 @@
+// Stand-in for the Velocity API type of this name (Velocity is not served); written from the calls of 001_plugin.
+package com.velocitypowered.api.event;
+
+public interface EventManager {
+    void register(Object plugin, Object listener);
+
+    void unregisterListener(Object plugin, Object listener);
+}
