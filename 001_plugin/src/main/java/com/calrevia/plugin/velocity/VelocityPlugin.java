@@ -73,6 +73,10 @@ public class VelocityPlugin {
         return bootstrap;
     }
 
+    public Path getDataDirectory() {
+        return dataDirectory;
+    }
+
     /**
      * Check if the bootstrap exists and has been initialized
      */

@@ -13,6 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 import java.util.regex.Pattern;
 
 public abstract class ProxyConsole {
@@ -155,6 +158,27 @@ public abstract class ProxyConsole {
 
     public void print(String text) {
         out.println(COLOUR_CODES.matcher(text).replaceAll(""));
+    }
+
+    /**
+     * Prints log records as "[LEVEL] message", the way the proxy's console shows them.
+     */
+    protected Handler logHandler() {
+        return new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                Throwable thrown = record.getThrown();
+                print("[" + record.getLevel() + "] " + new SimpleFormatter().formatMessage(record) + (thrown != null ? ": " + thrown : ""));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     protected abstract void join(String player, List<String> permissions);

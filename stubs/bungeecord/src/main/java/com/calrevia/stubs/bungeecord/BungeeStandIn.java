@@ -36,11 +36,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.Callback;
@@ -90,21 +87,7 @@ public class BungeeStandIn extends ProxyConsole {
     public BungeeStandIn(File pluginJar, File serverFolder, Map<String, Integer> ports, PrintStream out) throws IOException {
         super(out, ports);
         logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                String message = new SimpleFormatter().formatMessage(record);
-                print("[" + record.getLevel() + "] " + message + (record.getThrown() != null ? ": " + record.getThrown() : ""));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        logger.addHandler(logHandler());
         ports.forEach((name, port) -> servers.put(name, new StandInServerInfo(name, new InetSocketAddress("127.0.0.1", port))));
         makeCurrentInstance();
 
