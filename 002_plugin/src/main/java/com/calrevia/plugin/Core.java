@@ -17,7 +17,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Core extends JavaPlugin {
 
-	File configFile = new File("plugin/SimpleLobby/config.yml");
+	File configFile = new File(getDataFolder(), "config.yml");
 	FileConfiguration config = YamlConfiguration.loadConfiguration(configFile);
 
 	/**
@@ -66,11 +66,9 @@ public class Core extends JavaPlugin {
 			if (label.equalsIgnoreCase("lobby")) {
 				if (player.hasPermission("lobby.use")) {
 					World world = Bukkit.getServer().getWorld(getConfig().getString("World"));
-					// getInt drops the fraction that setlobby stores, so an X of 12.7 becomes 12
-					// and -3.4 becomes -3.
-					int x = getConfig().getInt("X");
-					int y = getConfig().getInt("Y");
-					int z = getConfig().getInt("Z");
+					double x = getConfig().getDouble("X");
+					double y = getConfig().getDouble("Y");
+					double z = getConfig().getDouble("Z");
 					float pitch = (float)getConfig().getDouble("Pitch");
 					float yaw = (float)getConfig().getDouble("Yaw");
 					// Location takes yaw before pitch, the reverse of the order they are read
@@ -106,7 +104,7 @@ public class Core extends JavaPlugin {
 					// Defaults are written only when the key is missing, so edited values survive
 					// later setlobby calls.
 					if (!getConfig().contains("PLAYERHASNOTPERM")) {
-						getConfig().set("PLAYERHASNOTPERM", "Tu n'as pas la permission d''utiliser cette commande");
+						getConfig().set("PLAYERHASNOTPERM", "Tu n'as pas la permission d'utiliser cette commande");
 					}
 					if (!getConfig().contains("ItemId")) {
 						getConfig().set("ItemId", "355");

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -89,7 +88,7 @@ public class BungeeStandIn extends ProxyConsole {
         logger.setUseParentHandlers(false);
         logger.addHandler(logHandler());
         ports.forEach((name, port) -> servers.put(name, new StandInServerInfo(name, new InetSocketAddress("127.0.0.1", port))));
-        makeCurrentInstance();
+        ProxyServer.setInstance(proxyServer);
 
         pluginsFolder = new File(serverFolder, "plugins");
         pluginsFolder.mkdirs();
@@ -98,24 +97,6 @@ public class BungeeStandIn extends ProxyConsole {
         pluginManager.detectPlugins(pluginsFolder);
         pluginManager.loadPlugins();
         pluginManager.enablePlugins();
-    }
-
-    /**
-     * The API reaches the running proxy through ProxyServer.getInstance, which a real proxy sets
-     * once; each stand-in started in the same JVM takes its place.
-     */
-    private void makeCurrentInstance() {
-        try {
-            Field instance = ProxyServer.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, proxyServer);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public ProxyServer getProxyServer() {
-        return proxyServer;
     }
 
     @Override

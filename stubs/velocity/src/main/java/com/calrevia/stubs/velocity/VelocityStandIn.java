@@ -77,7 +77,6 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 public class VelocityStandIn extends ProxyConsole implements ProxyServer {
 
     private final Logger rootLogger = Logger.getLogger("");
-    private final Handler[] rootHandlers = rootLogger.getHandlers();
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
     private final Map<String, RegisteredServer> servers = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
@@ -108,7 +107,7 @@ public class VelocityStandIn extends ProxyConsole implements ProxyServer {
     public VelocityStandIn(File pluginJar, File serverFolder, Map<String, Integer> ports, PrintStream out) throws Exception {
         super(out, ports);
         // Everything logged through java.util.logging shows on this console, as on the proxy.
-        for (Handler handler : rootHandlers) {
+        for (Handler handler : rootLogger.getHandlers()) {
             rootLogger.removeHandler(handler);
         }
         rootLogger.addHandler(logHandler());
@@ -260,7 +259,7 @@ public class VelocityStandIn extends ProxyConsole implements ProxyServer {
         }
         print("Proxy stopped");
         rootLogger.removeHandler(rootLogger.getHandlers()[0]);
-        for (Handler handler : rootHandlers) {
+        for (Handler handler : rootLogger.getHandlers()) {
             rootLogger.addHandler(handler);
         }
     }
