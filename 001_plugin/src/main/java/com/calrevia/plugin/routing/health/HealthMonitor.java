@@ -6,11 +6,18 @@ import com.calrevia.plugin.config.ConfigManager;
 import com.calrevia.plugin.model.ServerState;
 import com.calrevia.plugin.model.ServerStatus;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Monitors the health of the configured lobby and limbo servers.
@@ -198,9 +205,10 @@ public class HealthMonitor implements Runnable {
     }
 
     /**
-     * Placeholder for detecting the server's max player count.
-     * It only opens a TCP connection and always returns -1 (unknown),
-     * so the configured limit applies.
+     * Reads the server's max player count with the Minecraft status ping: a handshake with the
+     * server's host and port and next state 1, a status request, then players.max from the JSON
+     * response. Returns -1 (unknown) when the server does not answer the ping, so the configured
+     * limit applies.
      */
     private int pingMaxPlayers(InetSocketAddress address) {
         if (address == null) {
@@ -208,10 +216,56 @@ public class HealthMonitor implements Runnable {
         }
         try (Socket socket = new Socket()) {
             socket.connect(address, SOCKET_TIMEOUT_MS);
-            return -1; // Unknown, will use configured limit
+            socket.setSoTimeout(SOCKET_TIMEOUT_MS);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+
+            ByteArrayOutputStream handshake = new ByteArrayOutputStream();
+            DataOutputStream packet = new DataOutputStream(handshake);
+            writeVarInt(packet, 0); // handshake packet id
+            writeVarInt(packet, -1); // protocol version, unknown to a status ping
+            byte[] host = address.getHostString().getBytes(StandardCharsets.UTF_8);
+            writeVarInt(packet, host.length);
+            packet.write(host);
+            packet.writeShort(address.getPort());
+            writeVarInt(packet, 1); // next state: status
+            writeVarInt(out, handshake.size());
+            out.write(handshake.toByteArray());
+            writeVarInt(out, 1); // status request: length 1, packet id 0
+            writeVarInt(out, 0);
+            out.flush();
+
+            readVarInt(in); // packet length
+            readVarInt(in); // packet id
+            byte[] json = new byte[readVarInt(in)];
+            in.readFully(json);
+            String status = new String(json, StandardCharsets.UTF_8);
+            Matcher max = Pattern.compile("\"max\"\\s*:\\s*(\\d+)").matcher(status);
+            int players = status.indexOf("\"players\"");
+            return players >= 0 && max.find(players) ? Integer.parseInt(max.group(1)) : -1;
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    private static void writeVarInt(DataOutputStream out, int value) throws IOException {
+        while ((value & ~0x7F) != 0) {
+            out.writeByte((value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        out.writeByte(value);
+    }
+
+    private static int readVarInt(DataInputStream in) throws IOException {
+        int value = 0;
+        for (int shift = 0; shift < 35; shift += 7) {
+            int b = in.readUnsignedByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+        throw new IOException("VarInt too long");
     }
 
     // ── Public API ───────────────────────────────────────────────────────────
