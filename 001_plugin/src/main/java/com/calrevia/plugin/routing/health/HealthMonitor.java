@@ -50,6 +50,9 @@ public class HealthMonitor implements Runnable {
     // Socket timeout for connection attempts (ms)
     private static final int SOCKET_TIMEOUT_MS = 3000;
 
+    // The "max" of the "players" object in a status ping's JSON response
+    private static final Pattern MAX_PLAYERS = Pattern.compile("\"max\"\\s*:\\s*(\\d+)");
+
     public HealthMonitor(ProxyAdapter proxyAdapter, ConfigManager configManager) {
         this.proxyAdapter = proxyAdapter;
         this.configManager = configManager;
@@ -240,7 +243,7 @@ public class HealthMonitor implements Runnable {
             byte[] json = new byte[readVarInt(in)];
             in.readFully(json);
             String status = new String(json, StandardCharsets.UTF_8);
-            Matcher max = Pattern.compile("\"max\"\\s*:\\s*(\\d+)").matcher(status);
+            Matcher max = MAX_PLAYERS.matcher(status);
             int players = status.indexOf("\"players\"");
             return players >= 0 && max.find(players) ? Integer.parseInt(max.group(1)) : -1;
         } catch (Exception e) {

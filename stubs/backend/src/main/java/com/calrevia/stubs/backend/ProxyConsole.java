@@ -18,7 +18,10 @@ import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 import java.util.regex.Pattern;
 
-public abstract class ProxyConsole {
+/**
+ * @param <P> the stand-in's own player type
+ */
+public abstract class ProxyConsole<P> {
 
     private static final Pattern COLOUR_CODES = Pattern.compile("\u00A7[0-9A-FK-ORXa-fk-orx]|\u001B\\[[0-9;]*m");
 
@@ -28,6 +31,10 @@ public abstract class ProxyConsole {
      */
     protected final Map<String, Integer> ports;
     private final Map<String, BackendServer> backends = new ConcurrentHashMap<>();
+    /**
+     * Online players, by name.
+     */
+    protected final Map<String, P> players = new ConcurrentHashMap<>();
 
     protected ProxyConsole(PrintStream out, Map<String, Integer> ports) {
         this.out = out;
@@ -154,6 +161,14 @@ public abstract class ProxyConsole {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", ports.get(server)), 2000);
         }
+    }
+
+    protected P player(String name) {
+        P player = players.get(name);
+        if (player == null) {
+            throw new IllegalArgumentException("No player " + name);
+        }
+        return player;
     }
 
     public void print(String text) {

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -62,7 +61,7 @@ import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
-public class BungeeStandIn extends ProxyConsole {
+public class BungeeStandIn extends ProxyConsole<BungeeStandIn.PlayerHandler> {
 
     private final File pluginsFolder;
     private final Logger logger = Logger.getAnonymousLogger();
@@ -70,7 +69,6 @@ public class BungeeStandIn extends ProxyConsole {
     private final StandInProxyServer proxyServer = new StandInProxyServer();
     private final StandInScheduler scheduler = new StandInScheduler();
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
-    private final Map<String, PlayerHandler> players = new ConcurrentHashMap<>();
     private final CommandSender console = new PlayerHandler("console", null).sender(CommandSender.class);
     private final PluginManager pluginManager;
 
@@ -165,14 +163,6 @@ public class BungeeStandIn extends ProxyConsole {
         print("Proxy stopped");
     }
 
-    private PlayerHandler player(String name) {
-        PlayerHandler handler = players.get(name);
-        if (handler == null) {
-            throw new IllegalArgumentException("No player " + name);
-        }
-        return handler;
-    }
-
     /**
      * Moves the player after a TCP connection to the backend succeeds; a refused connection is
      * reported to the callback, or to the player when there is none.
@@ -230,7 +220,7 @@ public class BungeeStandIn extends ProxyConsole {
      * Answers the ProxiedPlayer calls (and, with no permission set, the console's); calls nothing
      * here makes get their type's default.
      */
-    private class PlayerHandler implements InvocationHandler {
+    class PlayerHandler implements InvocationHandler {
         private final String name;
         private final UUID uuid;
         private final Set<String> permissions;

@@ -74,12 +74,11 @@ import java.util.stream.Collectors;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
-public class VelocityStandIn extends ProxyConsole implements ProxyServer {
+public class VelocityStandIn extends ProxyConsole<VelocityStandIn.StandInPlayer> implements ProxyServer {
 
     private final Logger rootLogger = Logger.getLogger("");
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
     private final Map<String, RegisteredServer> servers = new LinkedHashMap<>();
-    private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, SimpleCommand> commands = new ConcurrentHashMap<>();
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
     private final CommandSource console = new CommandSource() {
@@ -262,14 +261,6 @@ public class VelocityStandIn extends ProxyConsole implements ProxyServer {
         for (Handler handler : rootLogger.getHandlers()) {
             rootLogger.addHandler(handler);
         }
-    }
-
-    private StandInPlayer player(String name) {
-        StandInPlayer player = players.get(name);
-        if (player == null) {
-            throw new IllegalArgumentException("No player " + name);
-        }
-        return player;
     }
 
     @Override
@@ -457,7 +448,7 @@ public class VelocityStandIn extends ProxyConsole implements ProxyServer {
         }
     }
 
-    private class StandInPlayer implements Player {
+    class StandInPlayer implements Player {
         private final String name;
         private final UUID uuid;
         private final Set<String> permissions;
