@@ -68,7 +68,7 @@ class BungeeJobsTest {
             proxy.send("up limbo1").await("[Health] lobby1 is OFFLINE");
             proxy.send("join Alice").await("Alice < Connecting you to limbo server limbo1...", "Alice @ limbo1");
             Files.writeString(configFile(), Files.readString(configFile()) + "fallback: {fallback-to-limbo-enabled: false}\n");
-            proxy.send("/llm reload", "join Bob").await("Bob < No servers are currently available. Please try again later.");
+            proxy.send("/llm reload", "join Bob").await("Bob < No lobby servers are currently available. Please try again later.");
             assertEquals(0, proxy.count("Bob @"));
         }
     }

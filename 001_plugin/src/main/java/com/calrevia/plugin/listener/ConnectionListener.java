@@ -282,7 +282,10 @@ public class ConnectionListener {
             return;
         }
 
-        String message = configManager.getMessage("no-server-available", "%player%", player.getName());
+        String message = result.getMessage();
+        if (message == null || message.isEmpty()) {
+            message = configManager.getMessage("no-server-available", "%player%", player.getName());
+        }
         if (!message.isEmpty()) {
             player.sendMessage(formatMessage(message));
         }
