@@ -65,7 +65,7 @@ public class Core extends JavaPlugin {
 		if(sender instanceof Player) {
 			if (label.equalsIgnoreCase("lobby")) {
 				if (player.hasPermission("lobby.use")) {
-					World world = Bukkit.getServer().getWorld(getConfig().getString("World"));
+					World world = getConfig().contains("World") ? Bukkit.getServer().getWorld(getConfig().getString("World")) : null;
 					double x = getConfig().getDouble("X");
 					double y = getConfig().getDouble("Y");
 					double z = getConfig().getDouble("Z");
@@ -74,10 +74,11 @@ public class Core extends JavaPlugin {
 					// Location takes yaw before pitch, the reverse of the order they are read
 					// above.
 					Location lobby = new Location(world, x, y, z, yaw, pitch);
-					player.teleport(lobby);
-					player.sendMessage(ChatColor.DARK_GREEN + "Teleportation au lobby.");
-					if(lobby == null) {
+					if(world == null) {
 						player.sendMessage(ChatColor.RED + "Erreur: Le lobby n'existe pas !");
+					} else {
+						player.teleport(lobby);
+						player.sendMessage(ChatColor.DARK_GREEN + "Teleportation au lobby.");
 					}
 				} else {
 
@@ -86,7 +87,7 @@ public class Core extends JavaPlugin {
 					player.sendMessage(ChatColor.RED + getConfig().getString("PLAYERHASNOTPERM"));
 				}
 			}
-		} else {
+		} else if (label.equalsIgnoreCase("lobby")) {
 
 			sender.sendMessage("Seul un joueur peut faire cette commande");
 
@@ -116,10 +117,10 @@ public class Core extends JavaPlugin {
 					player.sendMessage(ChatColor.DARK_RED + getConfig().getString("PLAYERHASNOTPERM"));
 				}
 			}
-		} else {
+		} else if (label.equalsIgnoreCase("setlobby")) {
 			sender.sendMessage("Seul un joueur peut utiliser cette commande !");
 		}
 
-			return false;
+			return true;
 	}
 }

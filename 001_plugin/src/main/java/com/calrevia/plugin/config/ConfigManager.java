@@ -463,43 +463,48 @@ public class ConfigManager {
         newConfig.append("\n");
         newConfig.append("  # Shown when a player is successfully connected to a lobby.\n");
         // Message values are wrapped in double quotes so text starting with '&' or containing ':'
-        // stays a YAML string.
-        newConfig.append("  connect-lobby: \"").append(oldAdapter.getString("messages.connect-lobby", "&aConnecting you to lobby &e%server%&a...")).append("\"\n");
+        // stays a YAML string; escapeQuoted keeps any '"' or '\' in the text.
+        newConfig.append("  connect-lobby: \"").append(escapeQuoted(oldAdapter.getString("messages.connect-lobby", "&aConnecting you to lobby &e%server%&a..."))).append("\"\n");
         newConfig.append("\n");
         newConfig.append("  # Shown when a player is sent to a limbo server.\n");
-        newConfig.append("  connect-limbo: \"").append(oldAdapter.getString("messages.connect-limbo", "&eConnecting you to limbo server &7%server%&e...")).append("\"\n");
+        newConfig.append("  connect-limbo: \"").append(escapeQuoted(oldAdapter.getString("messages.connect-limbo", "&eConnecting you to limbo server &7%server%&e..."))).append("\"\n");
         newConfig.append("\n");
         newConfig.append("  # Shown when a player is kicked and moved to a fallback lobby.\n");
-        newConfig.append("  fallback-lobby: \"").append(oldAdapter.getString("messages.fallback-lobby", "&eThe server you were on became unavailable. Moving you to &a%server%&e...")).append("\"\n");
+        newConfig.append("  fallback-lobby: \"").append(escapeQuoted(oldAdapter.getString("messages.fallback-lobby", "&eThe server you were on became unavailable. Moving you to &a%server%&e..."))).append("\"\n");
         newConfig.append("\n");
         newConfig.append("  # Shown when a player is kicked and moved to a fallback limbo.\n");
-        newConfig.append("  fallback-limbo: \"").append(oldAdapter.getString("messages.fallback-limbo", "&cAll lobbies are full or unavailable. Moving you to limbo &7%server%&c...")).append("\"\n");
+        newConfig.append("  fallback-limbo: \"").append(escapeQuoted(oldAdapter.getString("messages.fallback-limbo", "&cAll lobbies are full or unavailable. Moving you to limbo &7%server%&c..."))).append("\"\n");
         newConfig.append("\n");
         newConfig.append("  # -----------------------------------------------------------\n");
         newConfig.append("  # Error / Status Messages\n");
         newConfig.append("  # -----------------------------------------------------------\n");
-        newConfig.append("  no-lobby-available: \"").append(oldAdapter.getString("messages.no-lobby-available", "&cNo lobby servers are currently available. Please try again later.")).append("\"\n");
-        newConfig.append("  no-limbo-available: \"").append(oldAdapter.getString("messages.no-limbo-available", "&cNo limbo servers are currently available. Please try again later.")).append("\"\n");
-        newConfig.append("  no-server-available: \"").append(oldAdapter.getString("messages.no-server-available", "&cNo servers are currently available. Please try again later.")).append("\"\n");
-        newConfig.append("  server-not-found: \"").append(oldAdapter.getString("messages.server-not-found", "&cThe target server could not be found.")).append("\"\n");
-        newConfig.append("  already-connecting: \"").append(oldAdapter.getString("messages.already-connecting", "&cYou are already being connected to a server.")).append("\"\n");
-        newConfig.append("  command-player-only: \"").append(oldAdapter.getString("messages.command-player-only", "&cThis command can only be used by players.")).append("\"\n");
-        newConfig.append("  already-in-lobby: \"").append(oldAdapter.getString("messages.already-in-lobby", "&cYou are already connected to a lobby server.")).append("\"\n");
+        newConfig.append("  no-lobby-available: \"").append(escapeQuoted(oldAdapter.getString("messages.no-lobby-available", "&cNo lobby servers are currently available. Please try again later."))).append("\"\n");
+        newConfig.append("  no-limbo-available: \"").append(escapeQuoted(oldAdapter.getString("messages.no-limbo-available", "&cNo limbo servers are currently available. Please try again later."))).append("\"\n");
+        newConfig.append("  no-server-available: \"").append(escapeQuoted(oldAdapter.getString("messages.no-server-available", "&cNo servers are currently available. Please try again later."))).append("\"\n");
+        newConfig.append("  server-not-found: \"").append(escapeQuoted(oldAdapter.getString("messages.server-not-found", "&cThe target server could not be found."))).append("\"\n");
+        newConfig.append("  already-connecting: \"").append(escapeQuoted(oldAdapter.getString("messages.already-connecting", "&cYou are already being connected to a server."))).append("\"\n");
+        newConfig.append("  command-player-only: \"").append(escapeQuoted(oldAdapter.getString("messages.command-player-only", "&cThis command can only be used by players."))).append("\"\n");
+        newConfig.append("  already-in-lobby: \"").append(escapeQuoted(oldAdapter.getString("messages.already-in-lobby", "&cYou are already connected to a lobby server."))).append("\"\n");
         newConfig.append("\n");
         newConfig.append("  # -----------------------------------------------------------\n");
         newConfig.append("  # Queue Messages\n");
         newConfig.append("  # -----------------------------------------------------------\n");
         newConfig.append("  # These messages are sent automatically by the queue system.\n");
-        newConfig.append("  queue-position: \"").append(oldAdapter.getString("messages.queue-position", "&eYou are in position &c%position% &eof &c%total% &ein the queue.")).append("\"\n");
-        newConfig.append("  queue-join: \"").append(oldAdapter.getString("messages.queue-join", "&cAll lobbies are full. You have been added to the queue.")).append("\"\n");
-        newConfig.append("  queue-waiting: \"").append(oldAdapter.getString("messages.queue-waiting", "&eYou are in the queue. Position: &c%position%&e of &c%total%&e. Please wait...")).append("\"\n");
-        newConfig.append("  lobby-available: \"").append(oldAdapter.getString("messages.lobby-available", "&aA lobby is now available! Connecting you to &e%server%&a...")).append("\"\n");
+        newConfig.append("  queue-position: \"").append(escapeQuoted(oldAdapter.getString("messages.queue-position", "&eYou are in position &c%position% &eof &c%total% &ein the queue."))).append("\"\n");
+        newConfig.append("  queue-join: \"").append(escapeQuoted(oldAdapter.getString("messages.queue-join", "&cAll lobbies are full. You have been added to the queue."))).append("\"\n");
+        newConfig.append("  queue-waiting: \"").append(escapeQuoted(oldAdapter.getString("messages.queue-waiting", "&eYou are in the queue. Position: &c%position%&e of &c%total%&e. Please wait..."))).append("\"\n");
+        newConfig.append("  lobby-available: \"").append(escapeQuoted(oldAdapter.getString("messages.lobby-available", "&aA lobby is now available! Connecting you to &e%server%&a..."))).append("\"\n");
         
         // The whole file is overwritten with the text built above. Only the keys this method reads
         // are carried over, so any other keys and any comments the user added to the old file are
         // lost. Every value is written back as plain text.
         Files.write(configFile.toPath(), newConfig.toString().getBytes());
         proxyAdapter.getLogger().info("Config updated successfully");
+    }
+    
+    // Escapes backslashes and double quotes for a value written inside double quotes.
+    private static String escapeQuoted(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     
     private void parseConfig() {

@@ -91,7 +91,7 @@ class ConfigManagerTest {
     void versionZeroFileIsRewrittenInTheCurrentLayoutKeepingItsValues() throws Exception {
         Files.writeString(folder.resolve("config.yml"), "config-version: 0\nlobbies:\n  servers:\n    - hubA\n    - hubB\n"
                 + "settings:\n  debug-enabled: true\n  health-check-interval: 12\n  server-limits:\n    hubA: 5\n"
-                + "messages:\n  connect-lobby: '&aTo %server%: now'\n");
+                + "messages:\n  connect-lobby: '&aTo %server%: now'\n  queue-join: 'Wait \"here\" \\o/'\n");
         ConfigManager config = load();
         String rewritten = Files.readString(folder.resolve("config.yml"));
         assertTrue(rewritten.contains("config-version: 1") && rewritten.contains("# LIMBO SERVERS"), rewritten);
@@ -102,6 +102,7 @@ class ConfigManagerTest {
         assertEquals(12, config.getHealthCheckInterval());
         assertEquals(5, config.getServerMaxPlayers("hubA"));
         assertEquals("&aTo x: now", config.getMessage("connect-lobby", "%server%", "x"));
+        assertEquals("Wait \"here\" \\o/", config.getMessage("queue-join"));
     }
 
     @Test

@@ -155,11 +155,10 @@ public class VelocityProxyAdapter implements ProxyAdapter {
     public String translateColorCodes(char altColorChar, String text) {
         // Convert color codes from alternate char to section sign
         if (altColorChar == '&') {
-            // Every occurrence is replaced, not only those followed by a color code: "A & B"
-            // becomes "A § B".
-            return text.replace('&', '§');
+            // Only an '&' followed by a color code is replaced: "&aA & B" becomes "§aA & B".
+            return text.replaceAll("&(?=[0-9a-fk-orxA-FK-ORX])", "§");
         }
-        return text.replace(altColorChar, '§');
+        return text.replaceAll(java.util.regex.Pattern.quote(String.valueOf(altColorChar)) + "(?=[0-9a-fk-orxA-FK-ORX])", "§");
     }
 
     /**
