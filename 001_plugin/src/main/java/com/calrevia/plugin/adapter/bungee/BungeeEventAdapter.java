@@ -76,7 +76,7 @@ public class BungeeEventAdapter {
         }
         
         @Override
-        public com.calrevia.plugin.api.PlayerAdapter getPlayer() {
+        public PlayerAdapter getPlayer() {
             return proxyAdapter.adaptPlayer(event.getPlayer());
         }
         
@@ -131,7 +131,7 @@ public class BungeeEventAdapter {
         }
         
         @Override
-        public com.calrevia.plugin.api.SenderAdapter getSender() {
+        public SenderAdapter getSender() {
             // Resolved on every call, so each call returns a new SenderAdapter.
             return adaptConnection(event.getSender(), proxyAdapter);
         }

@@ -8,6 +8,12 @@ import com.calrevia.plugin.api.PlayerAdapter;
 import com.calrevia.plugin.api.SenderAdapter;
 import com.calrevia.plugin.api.ServerAdapter;
 import com.calrevia.plugin.api.TabCompleteEventAdapter;
+import com.velocitypowered.api.command.CommandSource;
+import com.velocitypowered.api.event.command.CommandExecuteEvent;
+import com.velocitypowered.api.event.connection.DisconnectEvent;
+import com.velocitypowered.api.event.connection.PostLoginEvent;
+import com.velocitypowered.api.event.player.KickedFromServerEvent;
+import com.velocitypowered.api.event.player.PlayerChatEvent;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
@@ -15,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 /**
  * Adapter for Velocity events
@@ -25,23 +32,23 @@ public class VelocityEventAdapter {
      * Each factory wraps the live event without copying it, so getters read the event's current
      * state and setters write back to it.
      */
-    public static KickEventAdapter adaptKickEvent(com.velocitypowered.api.event.player.KickedFromServerEvent event, VelocityProxyAdapter proxyAdapter) {
+    public static KickEventAdapter adaptKickEvent(KickedFromServerEvent event, VelocityProxyAdapter proxyAdapter) {
         return new VelocityKickEventAdapter(event, proxyAdapter);
     }
 
-    public static ChatEventAdapter adaptChatEvent(com.velocitypowered.api.event.player.PlayerChatEvent event, VelocityProxyAdapter proxyAdapter) {
+    public static ChatEventAdapter adaptChatEvent(PlayerChatEvent event, VelocityProxyAdapter proxyAdapter) {
         return new VelocityChatEventAdapter(event, proxyAdapter);
     }
 
-    public static DisconnectEventAdapter adaptDisconnectEvent(com.velocitypowered.api.event.connection.DisconnectEvent event, VelocityProxyAdapter proxyAdapter) {
+    public static DisconnectEventAdapter adaptDisconnectEvent(DisconnectEvent event, VelocityProxyAdapter proxyAdapter) {
         return new VelocityDisconnectEventAdapter(event, proxyAdapter);
     }
 
-    public static LoginEventAdapter adaptLoginEvent(com.velocitypowered.api.event.connection.PostLoginEvent event, VelocityProxyAdapter proxyAdapter) {
+    public static LoginEventAdapter adaptLoginEvent(PostLoginEvent event, VelocityProxyAdapter proxyAdapter) {
         return new VelocityLoginEventAdapter(event, proxyAdapter);
     }
 
-    public static TabCompleteEventAdapter adaptTabCompleteEvent(com.velocitypowered.api.event.command.CommandExecuteEvent event, VelocityProxyAdapter proxyAdapter) {
+    public static TabCompleteEventAdapter adaptTabCompleteEvent(CommandExecuteEvent event, VelocityProxyAdapter proxyAdapter) {
         return new VelocityTabCompleteEventAdapter(event, proxyAdapter);
     }
 
@@ -51,11 +58,11 @@ public class VelocityEventAdapter {
      * the event result is left untouched.
      */
     private static class VelocityKickEventAdapter implements KickEventAdapter {
-        private final com.velocitypowered.api.event.player.KickedFromServerEvent event;
+        private final KickedFromServerEvent event;
         private final VelocityProxyAdapter proxyAdapter;
         private ServerAdapter cancelServer;
 
-        public VelocityKickEventAdapter(com.velocitypowered.api.event.player.KickedFromServerEvent event, VelocityProxyAdapter proxyAdapter) {
+        public VelocityKickEventAdapter(KickedFromServerEvent event, VelocityProxyAdapter proxyAdapter) {
             this.event = event;
             this.proxyAdapter = proxyAdapter;
         }
@@ -79,7 +86,7 @@ public class VelocityEventAdapter {
                 // event stays.
                 RegisteredServer registeredServer = ((VelocityServerAdapter) cancelServer).getRegisteredServer();
                 // Component.empty() sends the player no message along with the redirect.
-                event.setResult(com.velocitypowered.api.event.player.KickedFromServerEvent.RedirectPlayer.create(registeredServer, Component.empty()));
+                event.setResult(KickedFromServerEvent.RedirectPlayer.create(registeredServer, Component.empty()));
             }
         }
 
@@ -100,7 +107,7 @@ public class VelocityEventAdapter {
             // The reason is rendered with section-sign codes. An absent reason yields an empty
             // string, never null.
             if (event.getServerKickReason().isPresent()) {
-                return net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection()
+                return LegacyComponentSerializer.legacySection()
                         .serialize(event.getServerKickReason().get());
             }
             return "";
@@ -113,10 +120,10 @@ public class VelocityEventAdapter {
     }
 
     private static class VelocityChatEventAdapter implements ChatEventAdapter {
-        private final com.velocitypowered.api.event.player.PlayerChatEvent event;
+        private final PlayerChatEvent event;
         private final VelocityProxyAdapter proxyAdapter;
 
-        public VelocityChatEventAdapter(com.velocitypowered.api.event.player.PlayerChatEvent event, VelocityProxyAdapter proxyAdapter) {
+        public VelocityChatEventAdapter(PlayerChatEvent event, VelocityProxyAdapter proxyAdapter) {
             this.event = event;
             this.proxyAdapter = proxyAdapter;
         }
@@ -156,10 +163,10 @@ public class VelocityEventAdapter {
     }
 
     private static class VelocityDisconnectEventAdapter implements DisconnectEventAdapter {
-        private final com.velocitypowered.api.event.connection.DisconnectEvent event;
+        private final DisconnectEvent event;
         private final VelocityProxyAdapter proxyAdapter;
 
-        public VelocityDisconnectEventAdapter(com.velocitypowered.api.event.connection.DisconnectEvent event, VelocityProxyAdapter proxyAdapter) {
+        public VelocityDisconnectEventAdapter(DisconnectEvent event, VelocityProxyAdapter proxyAdapter) {
             this.event = event;
             this.proxyAdapter = proxyAdapter;
         }
@@ -186,10 +193,10 @@ public class VelocityEventAdapter {
     }
 
     private static class VelocityLoginEventAdapter implements LoginEventAdapter {
-        private final com.velocitypowered.api.event.connection.PostLoginEvent event;
+        private final PostLoginEvent event;
         private final VelocityProxyAdapter proxyAdapter;
 
-        public VelocityLoginEventAdapter(com.velocitypowered.api.event.connection.PostLoginEvent event, VelocityProxyAdapter proxyAdapter) {
+        public VelocityLoginEventAdapter(PostLoginEvent event, VelocityProxyAdapter proxyAdapter) {
             this.event = event;
             this.proxyAdapter = proxyAdapter;
         }
@@ -220,10 +227,10 @@ public class VelocityEventAdapter {
      * always empty, and setSuggestions has no effect.
      */
     private static class VelocityTabCompleteEventAdapter implements TabCompleteEventAdapter {
-        private final com.velocitypowered.api.event.command.CommandExecuteEvent event;
+        private final CommandExecuteEvent event;
         private final VelocityProxyAdapter proxyAdapter;
 
-        public VelocityTabCompleteEventAdapter(com.velocitypowered.api.event.command.CommandExecuteEvent event, VelocityProxyAdapter proxyAdapter) {
+        public VelocityTabCompleteEventAdapter(CommandExecuteEvent event, VelocityProxyAdapter proxyAdapter) {
             this.event = event;
             this.proxyAdapter = proxyAdapter;
         }
@@ -268,7 +275,7 @@ public class VelocityEventAdapter {
      * Sender wrapper shared by the chat and command wrappers. Any source that is not a Player
      * reports the name "Console" and returns null from asPlayer.
      */
-    private static SenderAdapter adaptCommandSource(com.velocitypowered.api.command.CommandSource source, VelocityProxyAdapter proxyAdapter) {
+    private static SenderAdapter adaptCommandSource(CommandSource source, VelocityProxyAdapter proxyAdapter) {
         return new SenderAdapter() {
             @Override
             public String getName() {
@@ -282,7 +289,7 @@ public class VelocityEventAdapter {
             @Override
             public void sendMessage(String message) {
                 // Only '&' codes are parsed, e.g. "&aHi" becomes a green "Hi".
-                source.sendMessage(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacyAmpersand().deserialize(message));
+                source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(message));
             }
 
             @Override

@@ -115,7 +115,7 @@ public class VelocityPlayerAdapter implements PlayerAdapter {
         }
 
         @Override
-        public java.net.InetSocketAddress getAddress() {
+        public InetSocketAddress getAddress() {
             return player.getRemoteAddress();
         }
 
@@ -134,7 +134,7 @@ public class VelocityPlayerAdapter implements PlayerAdapter {
             // getHostString avoids a reverse DNS lookup. An absent virtual host yields an empty
             // string.
             return player.getVirtualHost()
-                    .map(java.net.InetSocketAddress::getHostString)
+                    .map(InetSocketAddress::getHostString)
                     .orElse("");
         }
     }

@@ -9,13 +9,18 @@ import com.calrevia.plugin.api.SenderAdapter;
 import com.calrevia.plugin.api.ServerAdapter;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.command.CommandMeta;
+import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 import com.velocitypowered.api.event.EventManager;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 import com.velocitypowered.api.scheduler.ScheduledTask;
+import com.velocitypowered.api.scheduler.TaskStatus;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,8 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 /**
  * Velocity implementation of the ProxyAdapter
@@ -158,7 +168,7 @@ public class VelocityProxyAdapter implements ProxyAdapter {
             // Only an '&' followed by a color code is replaced: "&aA & B" becomes "§aA & B".
             return text.replaceAll("&(?=[0-9a-fk-orxA-FK-ORX])", "§");
         }
-        return text.replaceAll(java.util.regex.Pattern.quote(String.valueOf(altColorChar)) + "(?=[0-9a-fk-orxA-FK-ORX])", "§");
+        return text.replaceAll(Pattern.quote(String.valueOf(altColorChar)) + "(?=[0-9a-fk-orxA-FK-ORX])", "§");
     }
 
     /**
@@ -199,13 +209,13 @@ public class VelocityProxyAdapter implements ProxyAdapter {
     private static class VelocityLoggerAdapter implements LoggerAdapter {
 
         private final Object plugin;
-        private final java.util.logging.Logger logger;
+        private final Logger logger;
 
         public VelocityLoggerAdapter(Object plugin) {
             this.plugin = plugin;
             // All output goes to a java.util.logging logger with this fixed name, whatever the
             // plugin instance.
-            this.logger = java.util.logging.Logger.getLogger("LobbyLimboManager");
+            this.logger = Logger.getLogger("LobbyLimboManager");
         }
 
         @Override
@@ -248,18 +258,18 @@ public class VelocityProxyAdapter implements ProxyAdapter {
         }
 
         @Override
-        public java.io.File getDataFolder() {
+        public File getDataFolder() {
             // Looks up a public no-arg getDataDirectory on the plugin instance. A missing method,
             // a non-Path return or a null path all fall back to a path relative to the working
             // directory.
             try {
                 // Use reflection to get the data directory
-                java.lang.reflect.Method method = plugin.getClass().getMethod("getDataDirectory");
-                java.nio.file.Path path = (java.nio.file.Path) method.invoke(plugin);
+                Method method = plugin.getClass().getMethod("getDataDirectory");
+                Path path = (Path) method.invoke(plugin);
                 return path.toFile();
             } catch (Exception e) {
                 // Fallback
-                return new java.io.File("plugins/LobbyLimboManager");
+                return new File("plugins/LobbyLimboManager");
             }
         }
 
@@ -318,7 +328,7 @@ public class VelocityProxyAdapter implements ProxyAdapter {
         }
 
         @Override
-        public TaskAdapter schedule(Runnable task, long delay, java.util.concurrent.TimeUnit unit) {
+        public TaskAdapter schedule(Runnable task, long delay, TimeUnit unit) {
             // Delay and period share the same unit. A delay of 0 runs the task as soon as the
             // scheduler picks it up.
             ScheduledTask scheduledTask = proxyServer.getScheduler()
@@ -329,7 +339,7 @@ public class VelocityProxyAdapter implements ProxyAdapter {
         }
 
         @Override
-        public TaskAdapter schedule(Runnable task, long delay, long period, java.util.concurrent.TimeUnit unit) {
+        public TaskAdapter schedule(Runnable task, long delay, long period, TimeUnit unit) {
             ScheduledTask scheduledTask = proxyServer.getScheduler()
                     .buildTask(plugin, task)
                     .delay(delay, unit)
@@ -339,13 +349,13 @@ public class VelocityProxyAdapter implements ProxyAdapter {
         }
 
         @Override
-        public TaskAdapter scheduleAsync(Runnable task, long delay, java.util.concurrent.TimeUnit unit) {
+        public TaskAdapter scheduleAsync(Runnable task, long delay, TimeUnit unit) {
             // Velocity scheduler runs on async threads by default
             return schedule(task, delay, unit);
         }
 
         @Override
-        public TaskAdapter scheduleAsync(Runnable task, long delay, long period, java.util.concurrent.TimeUnit unit) {
+        public TaskAdapter scheduleAsync(Runnable task, long delay, long period, TimeUnit unit) {
             return schedule(task, delay, period, unit);
         }
     }
@@ -369,14 +379,14 @@ public class VelocityProxyAdapter implements ProxyAdapter {
         @Override
         public boolean isCancelled() {
             // Only an explicit cancel counts. A one-shot task that has finished reports false.
-            return task.status() == com.velocitypowered.api.scheduler.TaskStatus.CANCELLED;
+            return task.status() == TaskStatus.CANCELLED;
         }
     }
 
     /**
      * Adapt Velocity CommandSource to SenderAdapter
      */
-    private SenderAdapter adaptCommandSource(com.velocitypowered.api.command.CommandSource source) {
+    private SenderAdapter adaptCommandSource(CommandSource source) {
         // Same rules as the event sender wrapper: non-player sources report "Console", and
         // asPlayer returns null for them.
         return new SenderAdapter() {
@@ -391,7 +401,7 @@ public class VelocityProxyAdapter implements ProxyAdapter {
 
             @Override
             public void sendMessage(String message) {
-                source.sendMessage(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacyAmpersand().deserialize(message));
+                source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(message));
             }
 
             @Override

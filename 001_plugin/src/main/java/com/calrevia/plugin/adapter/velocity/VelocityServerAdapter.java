@@ -2,6 +2,7 @@ package com.calrevia.plugin.adapter.velocity;
 
 import com.calrevia.plugin.api.PlayerAdapter;
 import com.calrevia.plugin.api.ServerAdapter;
+import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import java.net.InetSocketAddress;
@@ -44,7 +45,7 @@ public class VelocityServerAdapter implements ServerAdapter {
         // channel must be in "namespace:name" form, e.g. "lobby:main". Other strings are rejected
         // with an IllegalArgumentException.
         registeredServer.sendPluginMessage(
-                com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier.from(channel), 
+                MinecraftChannelIdentifier.from(channel), 
                 data
         );
     }
