@@ -58,13 +58,13 @@ public class PluginBootstrap {
             
             // Print the startup summary one second later, with ANSI colours
             proxyAdapter.getScheduler().schedule(() -> {
-                String r = "\u001B[0m";
-                String c = "\u001B[96m";
-                String y = "\u001B[93m";
-                String g = "\u001B[92m";
+                String reset = "\u001B[0m";
+                String cyan = "\u001B[96m";
+                String yellow = "\u001B[93m";
+                String green = "\u001B[92m";
                 String red = "\u001B[91m";
-                String gr = "\u001B[90m";
-                String w = "\u001B[97m";
+                String gray = "\u001B[90m";
+                String white = "\u001B[97m";
                 
                 String proxyType;
                 // Any adapter other than these two is shown as UNKNOWN.
@@ -81,22 +81,22 @@ public class PluginBootstrap {
                 
                 // The task is scheduled only after initialized is set, so these show the success
                 // text.
-                String statusVal = initialized ? g + "ENABLED" + r : red + "DISABLED" + r;
-                String queueVal = queueManager != null ? g + "ACTIVE" + r : red + "INACTIVE" + r;
+                String statusVal = initialized ? green + "ENABLED" + reset : red + "DISABLED" + reset;
+                String queueVal = queueManager != null ? green + "ACTIVE" + reset : red + "INACTIVE" + reset;
                 // Fallback counts as active when either the lobby or the limbo fallback is
                 // enabled.
-                String fallbackVal = (configManager.isFallbackToLobbyEnabled() || configManager.isFallbackToLimboEnabled()) ? g + "ACTIVE" + r : red + "INACTIVE" + r;
-                String cmdVal = initialized ? g + "REGISTERED" + r : red + "FAILED" + r;
+                String fallbackVal = (configManager.isFallbackToLobbyEnabled() || configManager.isFallbackToLimboEnabled()) ? green + "ACTIVE" + reset : red + "INACTIVE" + reset;
+                String cmdVal = initialized ? green + "REGISTERED" + reset : red + "FAILED" + reset;
 
                 proxyAdapter.getLogger().info("┌─────────────────────────────┐");
-                proxyAdapter.getLogger().info(c + "LobbyLimboManager" + w + " v" + y + VERSION + r);
-                proxyAdapter.getLogger().info(gr + "Status: " + r + statusVal);
-                proxyAdapter.getLogger().info(gr + "Proxy: " + r + w + proxyType + r);
-                proxyAdapter.getLogger().info(gr + "Lobbies: " + r + w + lobbyCount + " configured" + r);
-                proxyAdapter.getLogger().info(gr + "Limbos: " + r + w + limboCount + " configured" + r);
-                proxyAdapter.getLogger().info(gr + "Queue: " + r + queueVal);
-                proxyAdapter.getLogger().info(gr + "Fallback: " + r + fallbackVal);
-                proxyAdapter.getLogger().info(gr + "Commands: " + r + cmdVal);
+                proxyAdapter.getLogger().info(cyan + "LobbyLimboManager" + white + " v" + yellow + VERSION + reset);
+                proxyAdapter.getLogger().info(gray + "Status: " + reset + statusVal);
+                proxyAdapter.getLogger().info(gray + "Proxy: " + reset + white + proxyType + reset);
+                proxyAdapter.getLogger().info(gray + "Lobbies: " + reset + white + lobbyCount + " configured" + reset);
+                proxyAdapter.getLogger().info(gray + "Limbos: " + reset + white + limboCount + " configured" + reset);
+                proxyAdapter.getLogger().info(gray + "Queue: " + reset + queueVal);
+                proxyAdapter.getLogger().info(gray + "Fallback: " + reset + fallbackVal);
+                proxyAdapter.getLogger().info(gray + "Commands: " + reset + cmdVal);
                 proxyAdapter.getLogger().info("└─────────────────────────────┘");
             }, 1, TimeUnit.SECONDS);
             
