@@ -86,9 +86,8 @@ public class ConfigManager {
             configAdapter = new YamlConfigurationAdapter(configFile);
             configAdapter.load();
             
-            // The default of 1 equals CURRENT_CONFIG_VERSION, so a file with no config-version key
-            // counts as current and is not migrated.
-            configVersion = configAdapter.getInt("config-version", 1);
+            // A file with no config-version key counts as current and is not migrated.
+            configVersion = configAdapter.getInt("config-version", CURRENT_CONFIG_VERSION);
             
             // Only older files are migrated. A file with a higher version than this code knows is
             // parsed as it stands and never rewritten.
@@ -786,10 +785,7 @@ public class ConfigManager {
         sb.append("# -----------------------------------------------------------\n");
         sb.append("# This value is managed by the plugin. Do not modify it.\n");
         sb.append("# Changing it may reset your configuration on next reload.\n");
-        // This literal must equal CURRENT_CONFIG_VERSION. If the constant is raised without
-        // changing it, a freshly created file will be migrated in the same loadConfig call that
-        // wrote it.
-        sb.append("config-version: 1\n");
+        sb.append("config-version: ").append(CURRENT_CONFIG_VERSION).append("\n");
         sb.append("\n");
         sb.append("# ============================================================\n");
         sb.append("# LOBBY SERVERS\n");
