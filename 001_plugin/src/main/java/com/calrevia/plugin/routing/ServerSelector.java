@@ -69,11 +69,6 @@ public class ServerSelector {
 
         checkOverlap();
 
-        String currentServerName = null;
-        if (player.getCurrentServer() != null) {
-            currentServerName = player.getCurrentServer().getName();
-        }
-
         List<String> availableLobbies = getAvailableLobbyServers(player, false);
 
         if (configManager.isDebug()) {
@@ -180,7 +175,7 @@ public class ServerSelector {
             // The attempt is recorded so this player is not routed to the same limbo again while
             // the attempt is tracked. Any failure mark on it is also cleared.
             routeTracker.recordAttempt(player, selected.getName());
-            markServerAttempt(selected.getName());
+            clearServerFailed(selected.getName());
             String message = configManager.getMessage("connect-limbo", "%server%", selected.getName(), "%player%", player.getName());
             if (configManager.isDebug()) {
                 proxyAdapter.getLogger().info("[ServerSelector] selectLimbo -> " + selected.getName() 
@@ -343,10 +338,10 @@ public class ServerSelector {
     private ServerAdapter findValidLobby(List<String> candidates, PlayerAdapter player) {
         if (candidates == null || candidates.isEmpty()) return null;
 
-        List<String> temp = new ArrayList<>(candidates);
+        List<String> remaining = new ArrayList<>(candidates);
 
-        while (!temp.isEmpty()) {
-            String selected = selectByStrategy(temp, configManager.getLobbyStrategy(), lobbyIndex);
+        while (!remaining.isEmpty()) {
+            String selected = selectByStrategy(remaining, configManager.getLobbyStrategy(), lobbyIndex);
             if (selected == null || selected.isEmpty()) break;
 
             ServerAdapter serverAdapter = proxyAdapter.getServer(selected);
@@ -354,7 +349,7 @@ public class ServerSelector {
                 return serverAdapter;
             }
 
-            temp.remove(selected);
+            remaining.remove(selected);
         }
 
         return null;
@@ -367,14 +362,14 @@ public class ServerSelector {
         if (candidates == null || candidates.isEmpty()) return null;
 
         LimboStrategy strategy = configManager.getLimboStrategy();
-        List<String> temp = new ArrayList<>(candidates);
+        List<String> remaining = new ArrayList<>(candidates);
 
-        while (!temp.isEmpty()) {
+        while (!remaining.isEmpty()) {
             String selected;
             if (strategy == LimboStrategy.ROUND_ROBIN) {
-                selected = selectRoundRobin(temp, limboIndex);
+                selected = selectRoundRobin(remaining, limboIndex);
             } else {
-                selected = selectRandom(temp);
+                selected = selectRandom(remaining);
             }
 
             if (selected == null || selected.isEmpty()) break;
@@ -384,7 +379,7 @@ public class ServerSelector {
                 return serverAdapter;
             }
 
-            temp.remove(selected);
+            remaining.remove(selected);
         }
 
         return null;
@@ -474,7 +469,7 @@ public class ServerSelector {
         failedServers.put(serverName.toLowerCase(), System.currentTimeMillis());
     }
 
-    private void markServerAttempt(String serverName) {
+    private void clearServerFailed(String serverName) {
         if (serverName == null) return;
         failedServers.remove(serverName.toLowerCase());
     }
