@@ -1,6 +1,6 @@
 // Part of the stand-in proxies (BungeeCord and Velocity are not served): the console both share. It
-// reads the lines of shared/STANDINS.md, starts and stops the backend stand-ins, and prints what the
-// proxy shows, with colour codes removed. Each stand-in proxy fills in the player and command parts.
+// reads the console lines the README lists, starts and stops the backend stand-ins, and prints what
+// the proxy shows, with colour codes removed. Each stand-in proxy fills in the player and command parts.
 package com.calrevia.stubs.backend;
 
 import java.io.BufferedReader;
