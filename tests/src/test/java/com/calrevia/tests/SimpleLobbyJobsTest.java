@@ -28,8 +28,8 @@ class SimpleLobbyJobsTest {
     void startWritesTheDefaultConfigAndStop() throws Exception {
         try (StandIn server = start()) {
             server.await("[Lobby] Lobby est activé");
-            assertTrue(Files.readString(folder.resolve("plugins/SimpleLobby/config.yml")).contains(NO_PERMISSION));
             server.send("join Steve lobby.use", "Steve /lobby").await("Steve < Erreur: Le lobby n'existe pas !");
+            assertTrue(Files.readString(folder.resolve("plugins/SimpleLobby/config.yml")).contains(NO_PERMISSION));
             server.end();
             server.await("[Lobby] Lobby est désactivé");
             assertEquals(0, server.err.size(), String.join("\n", server.err));
