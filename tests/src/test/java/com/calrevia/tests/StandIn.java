@@ -42,13 +42,22 @@ final class StandIn implements AutoCloseable {
     }
 
     /**
-     * NAME=PORT for each name, on ports free at this moment.
+     * NAME=PORT for each name, on distinct ports free at this moment: each socket stays open until
+     * all are picked, so no two names get the same port.
      */
     static String[] servers(String... names) throws IOException {
         String[] servers = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                servers[i] = names[i] + "=" + socket.getLocalPort();
+        ServerSocket[] sockets = new ServerSocket[names.length];
+        try {
+            for (int i = 0; i < names.length; i++) {
+                sockets[i] = new ServerSocket(0);
+                servers[i] = names[i] + "=" + sockets[i].getLocalPort();
+            }
+        } finally {
+            for (ServerSocket socket : sockets) {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
         return servers;
